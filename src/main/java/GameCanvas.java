@@ -307,7 +307,7 @@ class GameCanvas extends FullCanvas {
     }
   }
 
-  protected void keyPressee(int keyCode) {
+  protected void keyPressed(int keyCode) {
     // -6 and -7 are the soft keys; both count as fire (8). heldKey keeps the raw code so -7 can be
     // told apart during play.
     if (keyCode == -6 || keyCode == -7)
@@ -317,7 +317,7 @@ class GameCanvas extends FullCanvas {
     heldKey = keyCode;
   }
 
-  protected void keyReleasee(int keyCode) {
+  protected void keyReleased(int keyCode) {
     gameAction = 0;
     heldKey = 0;
   }
