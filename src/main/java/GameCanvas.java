@@ -300,7 +300,7 @@ class GameCanvas extends FullCanvas {
         recordStore.setRecord(3, bs, 0, bs.length);
         stream.close();
       } else {
-        recordStore.setRecord(3, null, 0, 0);
+        recordStore.setRecord(3, new byte[0], 0, 0);
       }
       recordStore.closeRecordStore();
     } catch (Exception e) {
