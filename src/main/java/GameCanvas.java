@@ -286,7 +286,7 @@ class GameCanvas extends FullCanvas {
         recordStore.setRecord(2, bs, 0, bs.length);
         stream.close();
       } else {
-        recordStore.setRecord(2, null, 0, 0);
+        recordStore.setRecord(2, new byte[0], 0, 0);
       }
       // livesLeft -1 means there is no game to resume.
       if (livesLeft > -1) {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class SaveTest {
   @Test
-  public void exitSavesARunningGameAndDropsAFinishedOne() throws Exception {
+  public void exitSavesARunningGameEvenWithAnEmptyTableAndDropsAFinishedOne() throws Exception {
     Phone.menu();
     Phone.play();
     GameCanvas.score = 150;
@@ -29,6 +29,15 @@ public class SaveTest {
     assertEquals("ANNA", GameCanvas.names.elementAt(0));
     assertEquals(new Integer(900), GameCanvas.scores.elementAt(0));
     assertEquals(6, GameCanvas.names.size());
+    Phone.until(10);
+    GameCanvas.names.removeAllElements();
+    GameCanvas.scores.removeAllElements();
+    Phone.exit();
+    assertNull(Phone.record(2));
+    assertEquals(12, Phone.record(3).length);
+
+    Phone.launch();
+    assertEquals(1, GameCanvas.menuItem);
     Phone.until(10);
     GameCanvas.livesLeft = -1;
     Phone.exit();
