@@ -186,14 +186,20 @@ class GameCanvas extends FullCanvas {
   void loadLanguage(int index) {
     langText = null;
     langText = new String[30];
+    DataInputStream stream = null;
     try {
-      DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/LANG").append(index).append(".JUTF").toString()));
+      stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/LANG").append(index).append(".JUTF").toString()));
       // The first entry of each file is the language's own name, shown on the language screen.
       // Only the 30 entries after it are kept; if the file is shorter, the rest stay null.
       stream.readUTF();
       for (int line = 0; line < langText.length; line++)
         langText[line] = stream.readUTF();
     } catch (Exception e) {
+    } finally {
+      try {
+        stream.close();
+      } catch (Exception e) {
+      }
     }
   }
 
