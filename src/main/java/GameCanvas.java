@@ -943,7 +943,7 @@ class GameCanvas extends FullCanvas {
             transitionSpeed = 7;
             break dispatch;
           }
-          break;
+          break dispatch;
         default:
           break dispatch;
       }
