@@ -825,7 +825,7 @@ class GameCanvas extends FullCanvas {
               // is room or it beats the last entry; 0 never does.
               if (scores.size() < 6 && score > 0) {
                 nextScreen = 399;
-              } else if (((Integer)scores.elementAt(scores.size() - 1)).intValue() < score && score > 0) {
+              } else if (score > 0 && ((Integer)scores.elementAt(scores.size() - 1)).intValue() < score) {
                 nextScreen = 399;
                 cursor = 0;
               } else {

@@ -53,12 +53,15 @@ public class RulesTest {
   @Test
   public void onlyAScoreAboveZeroThatBeatsTheLastPlaceQualifies() {
     int[][] cases = {
-      // table size (0 for a full one ending in 50), score, collected flowers, next screen
-      {0, 50, 0, 10}, {0, 51, 0, 399}, {0, 0, 0, 10}, {3, 0, 0, 10}, {3, 0, 1, 399},
+      // table size (0 for a full one ending in 50, -1 for an empty one), score, collected
+      // flowers, next screen
+      {0, 50, 0, 10}, {0, 51, 0, 399}, {0, 0, 0, 10}, {3, 0, 0, 10}, {3, 0, 1, 399}, {-1, 0, 0, 10},
     };
     for (int[] c : cases) {
       if (c[0] == 0)
         table(500, 300, 300, 200, 100, 50);
+      else if (c[0] < 0)
+        table();
       else
         table(0, 0, 0);
       GameCanvas.livesLeft = 0;
