@@ -1,4 +1,3 @@
-import com.alcatelonetouchx.CanvasPlus;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -319,7 +318,7 @@ class GameCanvas extends FullCanvas {
     if (keyCode == -6 || keyCode == -7)
       gameAction = 8;
     else
-      gameAction = ((CanvasPlus) this).getGameAction(keyCode);
+      gameAction = getGameAction(keyCode);
     heldKey = keyCode;
   }
 
@@ -354,8 +353,8 @@ class GameCanvas extends FullCanvas {
                   }
                   // Paint the loading screen once before loadLevel blocks this tick.
                   screenState = 198;
-                  ((CanvasPlus) this).repaint();
-                  ((CanvasPlus) this).serviceRepaints();
+                  repaint();
+                  serviceRepaints();
                   loadLevel(levelIndex);
                   playSound(null, 0);
                   // loadLevel sets 210 when no map exists for levelIndex; the end text then starts
@@ -402,8 +401,8 @@ class GameCanvas extends FullCanvas {
                 // therefore loads levelIndex first, while a paused level resumes as it was.
                 if (tileIds == null) {
                   screenState = 198;
-                  ((CanvasPlus) this).repaint();
-                  ((CanvasPlus) this).serviceRepaints();
+                  repaint();
+                  serviceRepaints();
                   loadLevel(levelIndex);
                   drawScreenFill(0);
                   // A freshly loaded level begins with the drop-in of state 199.
@@ -977,8 +976,8 @@ class GameCanvas extends FullCanvas {
           break;
       }
     } 
-    ((CanvasPlus) this).repaint();
-    ((CanvasPlus) this).serviceRepaints();
+    repaint();
+    serviceRepaints();
   }
 
   /**

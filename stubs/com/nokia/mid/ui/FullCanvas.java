@@ -1,10 +1,10 @@
-// Stand-in for the Nokia UI API's full-screen canvas, which no registry serves: a CanvasPlus
-// (so a MIDP Canvas) in full-screen mode.
+// Stand-in for the Nokia UI API's full-screen canvas, which no registry serves: a MIDP Canvas in
+// full-screen mode.
 package com.nokia.mid.ui;
 
-import com.alcatelonetouchx.CanvasPlus;
+import javax.microedition.lcdui.Canvas;
 
-public abstract class FullCanvas extends CanvasPlus {
+public abstract class FullCanvas extends Canvas {
   protected FullCanvas() {
     setFullScreenMode(true);
   }
