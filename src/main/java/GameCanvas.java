@@ -148,8 +148,7 @@ class GameCanvas extends FullCanvas {
   public GameCanvas(main midletApp) {
     midlet = midletApp;
     random = new Random();
-    // Face 0, style 1, size 8 are FACE_SYSTEM, STYLE_BOLD, SIZE_SMALL.
-    font = Font.getFont(0, 1, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     names = new Vector();
     scores = new Vector();
     // Name entry edits this buffer in place, so the last name typed is offered again.
@@ -313,10 +312,10 @@ class GameCanvas extends FullCanvas {
   }
 
   protected void keyPressed(int keyCode) {
-    // -6 and -7 are the soft keys; both count as fire (8). heldKey keeps the raw code so -7 can be
-    // told apart during play.
+    // -6 and -7 are the soft keys; both count as FIRE. heldKey keeps the raw code so -7 can be told
+    // apart during play.
     if (keyCode == -6 || keyCode == -7)
-      gameAction = 8;
+      gameAction = FIRE;
     else
       gameAction = getGameAction(keyCode);
     heldKey = keyCode;
@@ -450,19 +449,19 @@ class GameCanvas extends FullCanvas {
         case 0:
           // Language selection
           switch (gameAction) {
-            case 1:
+            case UP:
               cursor--;
               if (cursor < 0) {
                 cursor = menuItems.length - 1;
               }
               break;
-            case 6:
+            case DOWN:
               cursor++;
               if (cursor >= menuItems.length) {
                 cursor = 0;
               }
               break;
-            case 8:
+            case FIRE:
               loadLanguage(cursor);
               try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -560,7 +559,7 @@ class GameCanvas extends FullCanvas {
           // Main menu
           switch (menuItem) {
             case 0:
-              if (gameAction == 8) {
+              if (gameAction == FIRE) {
                 nextScreen = 199;
                 levelIndex = 0;
                 livesLeft = 3;
@@ -569,20 +568,20 @@ class GameCanvas extends FullCanvas {
               }
               break;
             case 1:
-              if (gameAction == 8) {
+              if (gameAction == FIRE) {
                 nextScreen = 200;
                 transitionSpeed = 7;
                 gameAction = 0;
               }
               break;
             case 2:
-              if (gameAction == 8) {
+              if (gameAction == FIRE) {
                 musicOn = !musicOn;
                 gameAction = 0;
               }
               break;
             case 3:
-              if (gameAction == 8) {
+              if (gameAction == FIRE) {
                 sfxOn = !sfxOn;
                 gameAction = 0;
                 if (!sfxOn) {
@@ -593,28 +592,28 @@ class GameCanvas extends FullCanvas {
               }
               break;
             case 4:
-              if (gameAction == 8) {
+              if (gameAction == FIRE) {
                 nextScreen = 400;
                 transitionSpeed = 7;
                 gameAction = 0;
               }
               break;
             case 5:
-              if (gameAction == 8) {
+              if (gameAction == FIRE) {
                 nextScreen = 500;
                 gameAction = 0;
                 transitionSpeed = 7;
               }
               break;
             case 6:
-              if (gameAction == 8) {
+              if (gameAction == FIRE) {
                 nextScreen = 800;
                 gameAction = 0;
                 transitionSpeed = 7;
               }
               break;
             case 7:
-              if (gameAction == 8) {
+              if (gameAction == FIRE) {
                 gameAction = 0;
                 nextScreen = 666;
                 transitionSpeed = 7;
@@ -632,9 +631,8 @@ class GameCanvas extends FullCanvas {
               animFrame++;
             }
           }
-          // Game action 5 (RIGHT) moves to the next item and 2 (LEFT) to the previous, wrapping
-          // over 0..7.
-          if (gameAction == 5) {
+          // RIGHT moves to the next item and LEFT to the previous, wrapping over 0..7.
+          if (gameAction == RIGHT) {
             if (menuItem == 7) {
               menuItem = 0;
             } else {
@@ -646,7 +644,7 @@ class GameCanvas extends FullCanvas {
             }
             gameAction = 0;
           }
-          if (gameAction == 2) {
+          if (gameAction == LEFT) {
             if (menuItem == 0) {
               menuItem = 7;
             } else {
@@ -704,11 +702,11 @@ class GameCanvas extends FullCanvas {
             heldKey = 0;
           } else {
             switch (gameAction) {
-              case 2:
+              case LEFT:
                 playerAction(4);
                 jumpHeld = 0;
                 break;
-              case 5:
+              case RIGHT:
                 playerAction(6);
                 jumpHeld = 0;
                 break;
@@ -717,11 +715,11 @@ class GameCanvas extends FullCanvas {
                 // same time by setting UP.
                 if (heldKey == 49) {
                   playerAction(4);
-                  gameAction = 1;
+                  gameAction = UP;
                 } else {
                   if (heldKey == 51) {
                     playerAction(6);
-                    gameAction = 1;
+                    gameAction = UP;
                   }
                 }
                 break;
@@ -729,11 +727,11 @@ class GameCanvas extends FullCanvas {
             // Holding UP while rising adds 1000 to jumpPower per tick, up to 10000, and restarts
             // the rise from it. A tapped jump of 5000 rises 4+3+2+1 = 10 px; holding until the cap
             // rises 4+5+6+7+8+9 and then 8+...+1, 75 px in all.
-            if (gameAction == 1 && sliding == 1 && jumpPower < 10000 && jumpHeld == 1) {
+            if (gameAction == UP && sliding == 1 && jumpPower < 10000 && jumpHeld == 1) {
               jumpPower += 1000;
               slideOffset = jumpPower * -1;
               jumpHeld = 1;
-            } else if (gameAction == 1 && sliding != 1 && jumpFlag == 0) {
+            } else if (gameAction == UP && sliding != 1 && jumpFlag == 0) {
               jumpFlag = 1;
               jumpHeld = 1;
               jumpPower = 5000;
@@ -864,13 +862,13 @@ class GameCanvas extends FullCanvas {
           // current character's index in it.
           String charset = langText[langText.length - 4];
           switch (gameAction) {
-            case 1:
+            case UP:
               if (--textY < 0) {
                 textY = charset.length() - 1;
               }
               nameBuffer.setCharAt(cursor, charset.charAt(textY));
               break;
-            case 2:
+            case LEFT:
               if (--cursor < 0) {
                 cursor = nameBuffer.length() - 1;
               }
@@ -884,7 +882,7 @@ class GameCanvas extends FullCanvas {
                 }
               }
               break;
-            case 5:
+            case RIGHT:
               if (++cursor >= nameBuffer.length()) {
                 cursor = 0;
               }
@@ -896,13 +894,13 @@ class GameCanvas extends FullCanvas {
                 }
               }
               break;
-            case 6:
+            case DOWN:
               if (++textY >= charset.length()) {
                 textY = 0;
               }
               nameBuffer.setCharAt(cursor, charset.charAt(textY));
               break;
-            case 8:
+            case FIRE:
               tempChar = 0;
               if (scores.size() == 0) {
                 names.addElement(nameBuffer.toString());
@@ -936,7 +934,7 @@ class GameCanvas extends FullCanvas {
         case 400:
           transitionHeight += 1000;
           scrollX += 1300;
-          if (gameAction == 8) {
+          if (gameAction == FIRE) {
             nextScreen = 10;
             gameAction = 0;
             transitionSpeed = 7;
@@ -950,7 +948,7 @@ class GameCanvas extends FullCanvas {
       transitionHeight += 1000;
       scrollX += 1300;
       switch (gameAction) {
-        case 8:
+        case FIRE:
           if (screenState != 210) {
             nextScreen = 10;
           } else {
@@ -960,14 +958,14 @@ class GameCanvas extends FullCanvas {
           gameAction = 0;
           transitionSpeed = 7;
           break;
-        case 1:
+        case UP:
           // cursor is the y of the first text line. It may not go past 25, the top of the text
           // area, and moves down only while paint found text below the bottom edge (textY).
           if (cursor < 25) {
             cursor += font.getHeight();
           }
           break;
-        case 6:
+        case DOWN:
           if (textY + font.getHeight() > 208) {
             cursor -= font.getHeight();
           }
@@ -1027,7 +1025,7 @@ class GameCanvas extends FullCanvas {
         graphics.setFont(font);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(images[0], 88, 0, 0x10 | 1);
+        graphics.drawImage(images[0], 88, 0, Graphics.TOP | Graphics.HCENTER);
         if (transitionSpeed != 0) {
           break;
         } 
@@ -1081,7 +1079,7 @@ class GameCanvas extends FullCanvas {
         // The two arrows move toward each other as animFrame rises.
         graphics.drawImage(images[8], 8 + animFrame, 193 - font.getBaselinePosition() / 2, 3);
         graphics.drawImage(images[9], 168 + animFrame * -1, 193 - font.getBaselinePosition() / 2, 3);
-        graphics.drawImage(images[3], 88, 206, 1 | 0x20);
+        graphics.drawImage(images[3], 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
         break;
       case 198:
         graphics.setClip(0, 0, 176, 208);
@@ -1090,7 +1088,7 @@ class GameCanvas extends FullCanvas {
         graphics.setColor(16777215);
         graphics.setFont(font);
         // The loading screen draws with the full clip, then restores the band clip.
-        drawText(graphics, langText[12], 88, 188, 0x10 | 1);
+        drawText(graphics, langText[12], 88, 188, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, bannerHeight, 176, 208 - bannerHeight * 2);
         break;
       case 199:
@@ -1110,7 +1108,7 @@ class GameCanvas extends FullCanvas {
           break;
         } 
         graphics.setFont(font);
-        drawText(graphics, new StringBuffer().append(langText[25]).append(levelIndex + 1).toString(), 88, 104, 0x10 | 1);
+        drawText(graphics, new StringBuffer().append(langText[25]).append(levelIndex + 1).toString(), 88, 104, Graphics.TOP | Graphics.HCENTER);
         break;
       case 200:
       case 203:
@@ -1149,15 +1147,15 @@ class GameCanvas extends FullCanvas {
         drawSprites(graphics, directGraphics);
         if (drawPanel(graphics, directGraphics) && transitionSpeed == 0) {
           cursor = font.getHeight();
-          drawText(graphics, langText[14], 88, 104 - cursor * 3 - cursor / 2, 0x10 | 1);
+          drawText(graphics, langText[14], 88, 104 - cursor * 3 - cursor / 2, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(6719743);
-          graphics.drawString(langText[15], 88, 104 - cursor * 2, 0x10 | 1);
+          graphics.drawString(langText[15], 88, 104 - cursor * 2, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(589955);
-          graphics.drawString(new StringBuffer().append("").append(coinCount).append("x").append(25).append("=").append(coinCount * 25).toString(), 88, 104 - cursor + cursor / 2, 0x10 | 1);
+          graphics.drawString(new StringBuffer().append("").append(coinCount).append("x").append(25).append("=").append(coinCount * 25).toString(), 88, 104 - cursor + cursor / 2, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(6719743);
-          graphics.drawString(langText[16], 88, 104 + cursor, 0x10 | 1);
+          graphics.drawString(langText[16], 88, 104 + cursor, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(589955);
-          graphics.drawString(new StringBuffer().append("").append(timeLeft).append("x").append(10).append("=").append(timeLeft * 10).toString(), 88, 104 + cursor * 2 + cursor / 2, 0x10 | 1);
+          graphics.drawString(new StringBuffer().append("").append(timeLeft).append("x").append(10).append("=").append(timeLeft * 10).toString(), 88, 104 + cursor * 2 + cursor / 2, Graphics.TOP | Graphics.HCENTER);
         } 
         break;
       case 202:
@@ -1175,21 +1173,21 @@ class GameCanvas extends FullCanvas {
           cursor = font.getHeight();
           // Matches 740: the loss has not been counted yet.
           if (livesLeft - 1 >= 0) {
-            drawText(graphics, langText[17], 88, 104 - cursor * 3 - cursor / 2, 0x10 | 1);
-            drawText(graphics, langText[18], 88, 104 - cursor, 0x10 | 1);
+            drawText(graphics, langText[17], 88, 104 - cursor * 3 - cursor / 2, Graphics.TOP | Graphics.HCENTER);
+            drawText(graphics, langText[18], 88, 104 - cursor, Graphics.TOP | Graphics.HCENTER);
             graphics.drawImage(images[1], 89, 104 + cursor, 24);
             drawDigits(graphics, new StringBuffer().append("").append(livesLeft - 1).toString(), 92, 104 + cursor + 3, 0);
           } else {
-            drawText(graphics, langText[19], 88, 104 - cursor * 3, 0x10 | 1);
+            drawText(graphics, langText[19], 88, 104 - cursor * 3, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(6719743);
-            graphics.drawString(langText[15], 88, 104 - cursor, 0x10 | 1);
+            graphics.drawString(langText[15], 88, 104 - cursor, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(589955);
-            graphics.drawString(new StringBuffer().append("").append(coinCount).append("x").append(25).append("=").append(coinCount * 25).toString(), 88, 104 + cursor / 2, 0x10 | 1);
+            graphics.drawString(new StringBuffer().append("").append(coinCount).append("x").append(25).append("=").append(coinCount * 25).toString(), 88, 104 + cursor / 2, Graphics.TOP | Graphics.HCENTER);
           } 
         } 
         break;
       case 210: {
-        graphics.drawImage(images[50], 0, 0, 0x10 | 4);
+        graphics.drawImage(images[50], 0, 0, Graphics.TOP | Graphics.LEFT);
         if (transitionSpeed != 0) {
           break;
         } 
@@ -1209,7 +1207,7 @@ class GameCanvas extends FullCanvas {
         for (int pos = 0; pos < tempChar; pos++) {
           if (credits.charAt(pos) == '%') {
             if (lineY + lineHeight > 25)
-              drawText(graphics, credits.substring(lineStart, pos), 88, lineY, 0x10 | 1);
+              drawText(graphics, credits.substring(lineStart, pos), 88, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += lineHeight;
             lineStart = pos + 1;
             textY = lineY;
@@ -1218,7 +1216,7 @@ class GameCanvas extends FullCanvas {
           } 
         } 
         graphics.setClip(0, 208 - font.getHeight() - 1, 176, font.getHeight() + 1);
-        drawText(graphics, langText[13], 175, 207, 0x20 | 8);
+        drawText(graphics, langText[13], 175, 207, Graphics.BOTTOM | Graphics.RIGHT);
         if (cursor < 25)
           directGraphics.drawImage(images[9], 78, 203, 3, 90);
         if (textY + font.getHeight() > 208)
@@ -1276,7 +1274,7 @@ class GameCanvas extends FullCanvas {
           } 
         } 
         graphics.setClip(0, 208 - font.getHeight() - 1, 176, font.getHeight() + 1);
-        graphics.drawString(langText[13], 175, 207, 0x20 | 8);
+        graphics.drawString(langText[13], 175, 207, Graphics.BOTTOM | Graphics.RIGHT);
         if (cursor < 25)
           directGraphics.drawImage(images[9], 78, 203, 3, 90);
         if (textY + font.getHeight() > 208) {
@@ -1303,10 +1301,10 @@ class GameCanvas extends FullCanvas {
         // Rows are 1.25 font heights apart.
         int lineSpacing = font.getHeight() + font.getHeight() / 4;
         for (int p = 0; p < names.size(); p++) {
-          graphics.drawString(new StringBuffer().append(p + 1).append(" ").append((String)names.elementAt(p)).toString(), 5, 6 + lineSpacing + p * lineSpacing, 4 | 0x10);
-          graphics.drawString(((Integer)scores.elementAt(p)).toString(), 171, 6 + lineSpacing + p * lineSpacing, 8 | 0x10);
+          graphics.drawString(new StringBuffer().append(p + 1).append(" ").append((String)names.elementAt(p)).toString(), 5, 6 + lineSpacing + p * lineSpacing, Graphics.LEFT | Graphics.TOP);
+          graphics.drawString(((Integer)scores.elementAt(p)).toString(), 171, 6 + lineSpacing + p * lineSpacing, Graphics.RIGHT | Graphics.TOP);
         } 
-        graphics.drawString(langText[20], 175, 207, 0x20 | 8);
+        graphics.drawString(langText[20], 175, 207, Graphics.BOTTOM | Graphics.RIGHT);
         break;
       }
       case 399: {
@@ -1341,7 +1339,7 @@ class GameCanvas extends FullCanvas {
         for (int ii = 0; ii < length; ii++) {
           graphics.drawChar(nameBuffer.charAt(ii), nameStartX + charWidth * ii, tempChar, 20);
         } 
-        graphics.drawString(langText[20], 175, 207, 0x20 | 8);
+        graphics.drawString(langText[20], 175, 207, Graphics.BOTTOM | Graphics.RIGHT);
         directGraphics.drawImage(images[9], nameStartX + font.charWidth('W') * cursor, tempChar - font.getHeight() / 2, 6, 90);
         directGraphics.drawImage(images[8], nameStartX + font.charWidth('W') * cursor, tempChar + font.getHeight() + font.getHeight() / 2, 6, 90);
         break;
@@ -1815,15 +1813,15 @@ class GameCanvas extends FullCanvas {
    */
   public void drawDigits(Graphics graphics, String text, int x, int y, int align) {
     if (align == 1) {
-      x -= text.length() * 8 / 2;
+      x -= text.length() * cellWidth / 2;
     } else if (align == 2) {
-      x -= text.length() * 8;
+      x -= text.length() * cellWidth;
     }
     loopIndex = 0;
     while (loopIndex < text.length()) {
-      int digit = text.charAt(loopIndex) - 48;
-      graphics.setClip(x + loopIndex * 8, y, 8, 8);
-      graphics.drawImage(fontImage, x + loopIndex * 8 - digit * 8, y, 20);
+      int digit = text.charAt(loopIndex) - '0';
+      graphics.setClip(x + loopIndex * cellWidth, y, cellWidth, cellHeight);
+      graphics.drawImage(fontImage, x + loopIndex * cellWidth - digit * cellWidth, y, 20);
       loopIndex++;
     }
   }
@@ -2354,7 +2352,7 @@ class GameCanvas extends FullCanvas {
           airTime = 2000;
         }
       } else if (sprites[playerIndex][9] > 0) {
-        if (gameAction == 0 || gameAction == 1) {
+        if (gameAction == 0 || gameAction == UP) {
           sprites[playerIndex][1] = 16;
         } else {
           sprites[playerIndex][1] = 17;
