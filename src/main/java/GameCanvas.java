@@ -186,7 +186,7 @@ class GameCanvas extends FullCanvas {
     langText = new String[30];
     DataInputStream stream = null;
     try {
-      stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/LANG").append(index).append(".JUTF").toString()));
+      stream = new DataInputStream(getClass().getResourceAsStream("/LANG" + index + ".JUTF"));
       // The first entry of each file is the language's own name, shown on the language screen.
       // Only the 30 entries after it are kept; if the file is shorter, the rest stay null.
       stream.readUTF();
@@ -216,7 +216,7 @@ class GameCanvas extends FullCanvas {
           // Read the first entry (the language name) of every language file until one is missing
           int index = 0;
           while (true) {
-              DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/LANG").append(index).append(".JUTF").toString()));
+              DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/LANG" + index + ".JUTF"));
               vector.addElement(stream.readUTF());
               stream.close();
               index++;
@@ -233,7 +233,7 @@ class GameCanvas extends FullCanvas {
           cursor = 6;
           screenState = 0;
           for (int i = 0; i < cursor; i++) {
-            names.addElement(new String("EMPTY"));
+            names.addElement("EMPTY");
             scores.addElement(new Integer(0));
           }
           cursor = 0;
@@ -386,7 +386,7 @@ class GameCanvas extends FullCanvas {
                     sprites[playerIndex][8] = 0;
                     sprites[playerIndex][9] = 0;
                     sprites[playerIndex][10] = 0;
-                    timeText = new StringBuffer().append("").append(timeLeft = initialTime).toString();
+                    timeText = "" + (timeLeft = initialTime);
                     centerCamera();
                     // Subtracting (y - cameraY) leaves y equal to cameraY, the top of the view.
                     // State 199 then drops the player from there back down to startY.
@@ -690,7 +690,7 @@ class GameCanvas extends FullCanvas {
               playSound(winSound, 1);
               break dispatch;
             }
-            timeText = new StringBuffer().append("").append(timeLeft).toString();
+            timeText = "" + timeLeft;
             frameTimer = 0;
           }
           int hurtFrame = 0;
@@ -1047,17 +1047,17 @@ class GameCanvas extends FullCanvas {
           case 2:
             text = langText[2];
             if (!musicOn) {
-              text = new StringBuffer().append(text).append(langText[9]).toString();
+              text = text + langText[9];
             } else {
-              text = new StringBuffer().append(text).append(langText[8]).toString();
+              text = text + langText[8];
             } 
             break;
           case 3:
             text = langText[3];
             if (!sfxOn) {
-              text = new StringBuffer().append(text).append(langText[9]).toString();
+              text = text + langText[9];
             } else {
-              text = new StringBuffer().append(text).append(langText[8]).toString();
+              text = text + langText[8];
             } 
             break;
           case 4:
@@ -1108,7 +1108,7 @@ class GameCanvas extends FullCanvas {
           break;
         } 
         graphics.setFont(font);
-        drawText(graphics, new StringBuffer().append(langText[25]).append(levelIndex + 1).toString(), 88, 104, Graphics.TOP | Graphics.HCENTER);
+        drawText(graphics, langText[25] + (levelIndex + 1), 88, 104, Graphics.TOP | Graphics.HCENTER);
         break;
       case 200:
       case 203:
@@ -1130,7 +1130,7 @@ class GameCanvas extends FullCanvas {
         graphics.drawImage(images[2], 78, 0, 24);
         // drawDigits leaves the clip on its last digit cell, so it comes after all other HUD
         // drawing.
-        drawDigits(graphics, new StringBuffer().append("").append(livesLeft).toString(), images[1].getWidth(), 3, 0);
+        drawDigits(graphics, "" + livesLeft, images[1].getWidth(), 3, 0);
         drawDigits(graphics, timeText, 79, 1, 0);
         drawDigits(graphics, scoreText, 175, 1, 2);
         break;
@@ -1151,11 +1151,11 @@ class GameCanvas extends FullCanvas {
           graphics.setColor(6719743);
           graphics.drawString(langText[15], 88, 104 - cursor * 2, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(589955);
-          graphics.drawString(new StringBuffer().append("").append(coinCount).append("x").append(25).append("=").append(coinCount * 25).toString(), 88, 104 - cursor + cursor / 2, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString(coinCount + "x" + 25 + "=" + coinCount * 25, 88, 104 - cursor + cursor / 2, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(6719743);
           graphics.drawString(langText[16], 88, 104 + cursor, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(589955);
-          graphics.drawString(new StringBuffer().append("").append(timeLeft).append("x").append(10).append("=").append(timeLeft * 10).toString(), 88, 104 + cursor * 2 + cursor / 2, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString(timeLeft + "x" + 10 + "=" + timeLeft * 10, 88, 104 + cursor * 2 + cursor / 2, Graphics.TOP | Graphics.HCENTER);
         } 
         break;
       case 202:
@@ -1176,13 +1176,13 @@ class GameCanvas extends FullCanvas {
             drawText(graphics, langText[17], 88, 104 - cursor * 3 - cursor / 2, Graphics.TOP | Graphics.HCENTER);
             drawText(graphics, langText[18], 88, 104 - cursor, Graphics.TOP | Graphics.HCENTER);
             graphics.drawImage(images[1], 89, 104 + cursor, 24);
-            drawDigits(graphics, new StringBuffer().append("").append(livesLeft - 1).toString(), 92, 104 + cursor + 3, 0);
+            drawDigits(graphics, "" + (livesLeft - 1), 92, 104 + cursor + 3, 0);
           } else {
             drawText(graphics, langText[19], 88, 104 - cursor * 3, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(6719743);
             graphics.drawString(langText[15], 88, 104 - cursor, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(589955);
-            graphics.drawString(new StringBuffer().append("").append(coinCount).append("x").append(25).append("=").append(coinCount * 25).toString(), 88, 104 + cursor / 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(coinCount + "x" + 25 + "=" + coinCount * 25, 88, 104 + cursor / 2, Graphics.TOP | Graphics.HCENTER);
           } 
         } 
         break;
@@ -1301,7 +1301,7 @@ class GameCanvas extends FullCanvas {
         // Rows are 1.25 font heights apart.
         int lineSpacing = font.getHeight() + font.getHeight() / 4;
         for (int p = 0; p < names.size(); p++) {
-          graphics.drawString(new StringBuffer().append(p + 1).append(" ").append((String)names.elementAt(p)).toString(), 5, 6 + lineSpacing + p * lineSpacing, Graphics.LEFT | Graphics.TOP);
+          graphics.drawString((p + 1) + " " + names.elementAt(p), 5, 6 + lineSpacing + p * lineSpacing, Graphics.LEFT | Graphics.TOP);
           graphics.drawString(((Integer)scores.elementAt(p)).toString(), 171, 6 + lineSpacing + p * lineSpacing, Graphics.RIGHT | Graphics.TOP);
         } 
         graphics.drawString(langText[20], 175, 207, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1327,7 +1327,7 @@ class GameCanvas extends FullCanvas {
         graphics.setColor(170);
         graphics.drawString(langText[21], 88, tempChar, 17);
         tempChar += font.getHeight() * 2;
-        graphics.drawString(new StringBuffer().append("").append(score).toString(), 88, tempChar, 17);
+        graphics.drawString("" + score, 88, tempChar, 17);
         tempChar += font.getHeight() * 2;
         graphics.drawString(langText[22], 88, tempChar, 17);
         tempChar += font.getHeight() * 2;
@@ -1789,7 +1789,7 @@ class GameCanvas extends FullCanvas {
   public void loadBackdrop(int index) {
     try {
       backdropImage = null;
-      backdropImage = Image.createImage(new StringBuffer().append("/back").append(index).append(".png").toString());
+      backdropImage = Image.createImage("/back" + index + ".png");
     } catch (Exception e) {
     }
   }
@@ -1797,11 +1797,11 @@ class GameCanvas extends FullCanvas {
   public void loadIcons(int index) {
     iconImage = null;
     try {
-      iconImage = Image.createImage(new StringBuffer().append("/icons").append(index).append(".png").toString());
+      iconImage = Image.createImage("/icons" + index + ".png");
       // Icon sets are a single row of 16 px icons; the mirrored file holds them in reverse order.
       iconsPerRow = iconImage.getWidth() / 16;
       iconImageFlipped = null;
-      iconImageFlipped = Image.createImage(new StringBuffer().append("/icons").append(index).append("f.png").toString());
+      iconImageFlipped = Image.createImage("/icons" + index + "f.png");
     } catch (Exception e) {
     }
   }
@@ -1849,7 +1849,7 @@ class GameCanvas extends FullCanvas {
     try {
       InputStream resourceAsStream;
       try {
-        resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+        resourceAsStream = getClass().getResourceAsStream("/" + name);
       } catch (Exception e) {
         return true;
       }
@@ -2042,7 +2042,7 @@ class GameCanvas extends FullCanvas {
     enemyCount = 0;
     coinCount = 0;
     spriteCount = 0;
-    if (loadMap(new StringBuffer().append("map").append(levelIndex).append(".NOK").toString())) {
+    if (loadMap("map" + levelIndex + ".NOK")) {
       // No more maps: the game is finished
       livesLeft = -1;
       screenState = 210;
@@ -2056,9 +2056,9 @@ class GameCanvas extends FullCanvas {
       // Flag minus 30 gives the backdrop index, the icon set index and the time limit in steps of
       // 30 s; a flag of 34 gives 120 s. The marker tiles are then set to flag 1.
       timeLeft = (10 - (40 - getTile(8, 40))) * 30;
-      timeText = new StringBuffer().append("").append(timeLeft).toString();
+      timeText = "" + timeLeft;
       initialTime = timeLeft;
-      scoreText = new StringBuffer().append("").append(score).toString();
+      scoreText = "" + score;
       setTile(8, 40, (byte)-1, (byte)1);
       for (int row = 0; row < mapHeight; row++) {
         for (int col = 0; col < mapWidth; col++) {
