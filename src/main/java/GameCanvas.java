@@ -66,21 +66,21 @@ class GameCanvas extends FullCanvas {
   static int cameraY = 0;
   static int offsetX = 0;
   static int offsetY = 0;
-  static int slideOffset = 0;
-  static int sliding = 0;
+  static int riseVelocity = 0;
+  static int rising = 0;
   static int pendingSlot = -1;
   static int pendingTimer = -1;
   static int savedSlot = -1;
   static int jumpFlag = 0;
-  static int grounded = 0;
-  static int airTime = 0;
+  static int falling = 0;
+  static int fallSpeed = 0;
   static int hitCount = 0;
   static int lastRowY = 0;
   static int spriteSeed = 0;
   static int cameraDirty = 0;
   static int sceneIndex = 0;
   static int pauseFlag = 0;
-  static int collidedSprite = -1;
+  static int onPlatform = -1;
   static int soundDelay = 0;
   static int menuBlink = 0;
   static int tempTick = 0;
@@ -381,8 +381,8 @@ class GameCanvas extends FullCanvas {
                     sprites[playerIndex][3] = startY;
                     sprites[playerIndex][5] = 0;
                     facingLeft = 0;
-                    sliding = 0;
-                    grounded = 0;
+                    rising = 0;
+                    falling = 0;
                     sprites[playerIndex][8] = 0;
                     sprites[playerIndex][9] = 0;
                     sprites[playerIndex][10] = 0;
@@ -727,11 +727,11 @@ class GameCanvas extends FullCanvas {
             // Holding UP while rising adds 1000 to jumpPower per tick, up to 10000, and restarts
             // the rise from it. A tapped jump of 5000 rises 4+3+2+1 = 10 px; holding until the cap
             // rises 4+5+6+7+8+9 and then 8+...+1, 75 px in all.
-            if (gameAction == UP && sliding == 1 && jumpPower < 10000 && jumpHeld == 1) {
+            if (gameAction == UP && rising == 1 && jumpPower < 10000 && jumpHeld == 1) {
               jumpPower += 1000;
-              slideOffset = jumpPower * -1;
+              riseVelocity = jumpPower * -1;
               jumpHeld = 1;
-            } else if (gameAction == UP && sliding != 1 && jumpFlag == 0) {
+            } else if (gameAction == UP && rising != 1 && jumpFlag == 0) {
               jumpFlag = 1;
               jumpHeld = 1;
               jumpPower = 5000;
@@ -739,12 +739,12 @@ class GameCanvas extends FullCanvas {
             }
           }
           // Rising runs before falling. Both are skipped while the player stands on a platform, as
-          // found by the previous tick's updateSprites through collidedSprite.
-          slideStep();
+          // found by the previous tick's updateSprites through onPlatform.
+          riseStep();
           applyGravity();
-          // grounded 0 means applyGravity found a solid tile under the feet; only then does the
+          // falling 0 means applyGravity found a solid tile under the feet; only then does the
           // idle frame replace the walk frame.
-          if (gameAction == 0 && heldKey == 0 && sliding == 0 && grounded == 0) {
+          if (gameAction == 0 && heldKey == 0 && rising == 0 && falling == 0) {
             jumpFlag = 0;
             lastAction = 0;
             sprites[playerIndex][1] = 11;
@@ -755,7 +755,7 @@ class GameCanvas extends FullCanvas {
               sprites[playerIndex][5] = 8192;
             }
           }
-          if (gameAction == 0 && heldKey == 0 && sliding == 1) {
+          if (gameAction == 0 && heldKey == 0 && rising == 1) {
             jumpHeld = 0;
           }
           // The hurt counter set by hitPlayer runs 60 ticks (3 s). Frames cycle 18..20 and the
@@ -1359,7 +1359,7 @@ class GameCanvas extends FullCanvas {
   public void updateSprites() {
     int[] player = sprites[playerIndex];
 
-    collidedSprite = -1;
+    onPlatform = -1;
     // animFrame cycles 0..2 here, so sprites that advance only on 0 change frame every third tick.
     // The menu reuses the same field for its arrow bob.
     if (++animFrame > 2) {
@@ -1376,11 +1376,11 @@ class GameCanvas extends FullCanvas {
             sprite[2] += sprite[8];
             sprite[3] += sprite[9];
             // Landing box: the platform lies within 16 px on either side and its top is at most 10
-            // px above the player's feet. It applies only while not rising and with airTime above
-            // 0. Setting collidedSprite makes slideStep and applyGravity skip the next tick.
-            if (collidedSprite == -1 && player[2] > sprite[2] - 16000 && player[2] < sprite[2] + 16000 && sprite[3] > player[3] - 10000 && sprite[3] < player[3] && sliding == 0 && airTime > 0) {
-              collidedSprite = 1;
-              airTime = 1;
+            // px above the player's feet. It applies only while not rising and with fallSpeed above
+            // 0. Setting onPlatform makes riseStep and applyGravity skip the next tick.
+            if (onPlatform == -1 && player[2] > sprite[2] - 16000 && player[2] < sprite[2] + 16000 && sprite[3] > player[3] - 10000 && sprite[3] < player[3] && rising == 0 && fallSpeed > 0) {
+              onPlatform = 1;
+              fallSpeed = 1;
               if (player[1] == 16 || player[1] == 17) {
                 player[1] = 11;
               }
@@ -1412,7 +1412,7 @@ class GameCanvas extends FullCanvas {
             break;
           case 200:
             // Collectable flower
-            if (sprite[2] > player[2] - 16000 && sprite[2] < player[2] + 16000 && sprite[3] + 6000 > player[3] - 14000 && sprite[3] < player[3] - 8000 && player[9] <= 0 && grounded == 0 && player[10] <= 0) {
+            if (sprite[2] > player[2] - 16000 && sprite[2] < player[2] + 16000 && sprite[3] + 6000 > player[3] - 14000 && sprite[3] < player[3] - 8000 && player[9] <= 0 && falling == 0 && player[10] <= 0) {
               sprite[6] = 300;
               sprite[5] = 0;
               sprite[1] = 5;
@@ -2184,8 +2184,8 @@ class GameCanvas extends FullCanvas {
             startY = row * 16000 + 15000;
             playerIndex = addSprite(11, startX, startY, 33, 0, 0, 0, 0, 0, 0);
             facingLeft = 0;
-            sliding = 0;
-            grounded = 0;
+            rising = 0;
+            falling = 0;
           } 
         } 
       }
@@ -2222,10 +2222,10 @@ class GameCanvas extends FullCanvas {
       actionRepeat = 0; 
     switch (action) {
       case 2:
-        if (sliding != 1) {
-          sliding = 1;
-          slideOffset = jumpPower * -1;
-          collidedSprite = -1;
+        if (rising != 1) {
+          rising = 1;
+          riseVelocity = jumpPower * -1;
+          onPlatform = -1;
           playSound(slideSound, 1);
         }
         break;
@@ -2243,7 +2243,7 @@ class GameCanvas extends FullCanvas {
           }
         }
         sprites[playerIndex][5] = 8192;
-        if (sliding == 1) {
+        if (rising == 1) {
           sprites[playerIndex][1] = 14;
         } else if (sprites[playerIndex][1] == 15) {
           sprites[playerIndex][1] = 11;
@@ -2263,7 +2263,7 @@ class GameCanvas extends FullCanvas {
           }
         }
         sprites[playerIndex][5] = 0;
-        if (sliding == 1) {
+        if (rising == 1) {
           sprites[playerIndex][1] = 14;
         } else if (sprites[playerIndex][1] == 15) {
           sprites[playerIndex][1] = 11;
@@ -2278,17 +2278,17 @@ class GameCanvas extends FullCanvas {
   }
 
   /**
-   * While rising, each tick lifts the player by -slideOffset / 1000 px and shrinks slideOffset by
+   * While rising, each tick lifts the player by -riseVelocity / 1000 px and shrinks riseVelocity by
    * 1000. If it reaches 0 inside a flag 1 or 2 tile, the feet are lifted to 1 px above that tile,
    * e.g. 37000 becomes 31000.
    */
-  public void slideStep() {
-    if (sliding == 1 && collidedSprite == -1) {
-      if (slideOffset < 0) {
-        slideOffset += 1000;
-        if (slideOffset < 0) {
+  public void riseStep() {
+    if (rising == 1 && onPlatform == -1) {
+      if (riseVelocity < 0) {
+        riseVelocity += 1000;
+        if (riseVelocity < 0) {
           sprites[playerIndex][1] = 12;
-          for (int step = 0; step < slideOffset * -1 / 1000; step++) {
+          for (int step = 0; step < riseVelocity * -1 / 1000; step++) {
             sprites[playerIndex][3] = sprites[playerIndex][3] - 1000;
           }
         } else {
@@ -2298,10 +2298,10 @@ class GameCanvas extends FullCanvas {
             sprites[playerIndex][3] = sprites[playerIndex][3] - (cursor + 1000);
           }
         }
-        if (slideOffset < 0) {
-          scrollCamera(2, slideOffset * -1);
+        if (riseVelocity < 0) {
+          scrollCamera(2, riseVelocity * -1);
         } else {
-          scrollCamera(8, slideOffset);
+          scrollCamera(8, riseVelocity);
         }
         if (facingLeft == 1) {
           sprites[playerIndex][5] = 8192;
@@ -2309,24 +2309,24 @@ class GameCanvas extends FullCanvas {
           sprites[playerIndex][5] = 0;
         }
       } else {
-        // The rise is over; airTime 0 makes the fall start at its slowest.
-        sliding = 0;
-        airTime = 0;
+        // The rise is over; fallSpeed 0 makes the fall start at its slowest.
+        rising = 0;
+        fallSpeed = 0;
       }
     } else {
-      sliding = 0;
+      rising = 0;
     }
   }
 
   /**
-   * A fall moves airTime / 1000 px per tick, one pixel at a time, stopping on flag 1 or 2 under
-   * the feet. airTime grows by 1000 per tick, so the speed rises 1 px per tick. grounded stays 1
+   * A fall moves fallSpeed / 1000 px per tick, one pixel at a time, stopping on flag 1 or 2 under
+   * the feet. fallSpeed grows by 1000 per tick, so the speed rises 1 px per tick. falling stays 1
    * while nothing solid was met.
    */
   public void applyGravity() {
-    if (sliding == 0 && collidedSprite == -1) {
-      grounded = 1;
-      for (int step = 0; step < airTime / 1000; step++) {
+    if (rising == 0 && onPlatform == -1) {
+      falling = 1;
+      for (int step = 0; step < fallSpeed / 1000; step++) {
         tileType = getTile(sprites[playerIndex][2] / 1000, (sprites[playerIndex][3] + 1000) / 1000);
         if (tileType != 2 && tileType != 1) {
           sprites[playerIndex][3] += 1000;
@@ -2335,21 +2335,21 @@ class GameCanvas extends FullCanvas {
           continue;
         }
         step = 4;
-        airTime = 500;
-        grounded = 0;
+        fallSpeed = 500;
+        falling = 0;
         if (sprites[playerIndex][9] > 0) {
           sprites[playerIndex][9] = 0;
           sprites[playerIndex][1] = 11;
         }
       }
-      if (grounded != 0 && sprites[playerIndex][9] <= 0) {
-        airTime += 1000;
-        // Past 10000 (ten ticks of falling), [9] marks a hard fall with hitSound and airTime drops
-        // back to 2000. Landing clears the mark.
-        if (airTime > 10000) {
+      if (falling != 0 && sprites[playerIndex][9] <= 0) {
+        fallSpeed += 1000;
+        // Past 10000 (ten ticks of falling), [9] marks a hard fall with hitSound and fallSpeed
+        // drops back to 2000. Landing clears the mark.
+        if (fallSpeed > 10000) {
           sprites[playerIndex][9] = 1;
           playSound(hitSound, 1);
-          airTime = 2000;
+          fallSpeed = 2000;
         }
       } else if (sprites[playerIndex][9] > 0) {
         if (gameAction == 0 || gameAction == UP) {
@@ -2364,7 +2364,7 @@ class GameCanvas extends FullCanvas {
         sprites[playerIndex][5] = 0;
       }
     } else {
-      grounded = 0;
+      falling = 0;
       sprites[playerIndex][9] = 0;
     }
   }

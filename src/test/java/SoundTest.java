@@ -27,7 +27,7 @@ public class SoundTest {
     Phone.key(Phone.code(Canvas.LEFT));
     Phone.play();
     Phone.key(Phone.code(Canvas.UP));
-    assertEquals(1, GameCanvas.sliding);
+    assertEquals(1, GameCanvas.rising);
     Phone.key(-7);
     Phone.until(10);
     assertFalse(anySoundPlaying());
