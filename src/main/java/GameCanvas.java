@@ -129,20 +129,20 @@ class GameCanvas extends FullCanvas {
           32, 66, -123, 80, 77, 8, 57, 2, 16, 33, 67, -120, 32, -126, 16, 33, 
           68, -109, 66, 14, 64, -124, 8, 80, -30, 8, 64, -123, 18, 97, 4, 80, 
           65, 4, 80, 0};
-  static final byte[] jumpSoundData = {2, 74, 58, 64, 4, 0, 15, 32, -126, 48, 43, 3, 16, 73, 24, 0, 0};
+  static final byte[] collectSoundData = {2, 74, 58, 64, 4, 0, 15, 32, -126, 48, 43, 3, 16, 73, 24, 0, 0};
   static final byte[] stompSoundData = {2, 74, 58, 64, 4, 0, 21, 32, 90, -123, 104, 78, -124, 104, -125, 116, 53, 67, 20, 45, 
           64, 0};
   static final byte[] winSoundData = {2, 74, 58, 64, 4, 0, 45, 28, -126, 48, 33, 2, 20, 39, 2, -80, 33, 2, 20, 45, 
           3, 16, 33, 2, 20, 49, 3, 16, 53, 3, -112, 73, 22, 16, 65, 6, 17, 96, 
           0};
   static final byte[] hitSoundData = {2, 74, 58, 64, 4, 0, 15, 32, -126, -44, 53, 68, -111, -95, 106, 0, 0};
-  static final byte[] slideSoundData = {2, 74, 58, 64, 4, 0, 13, 32, -126, -44, 49, 67, 84, 55, 64, 0};
+  static final byte[] jumpSoundData = {2, 74, 58, 64, 4, 0, 13, 32, -126, -44, 49, 67, 84, 55, 64, 0};
   static Sound menuSound;
   static Sound hitSound;
   static Sound winSound;
-  static Sound jumpSound;
+  static Sound collectSound;
   static Sound stompSound;
-  static Sound slideSound;
+  static Sound jumpSound;
   static String[] langText;
 
   public GameCanvas(main midletApp) {
@@ -159,9 +159,9 @@ class GameCanvas extends FullCanvas {
       menuSound = new Sound(menuSoundData, 1);
       hitSound = new Sound(hitSoundData, 1);
       winSound = new Sound(winSoundData, 1);
-      jumpSound = new Sound(jumpSoundData, 1);
+      collectSound = new Sound(collectSoundData, 1);
       stompSound = new Sound(stompSoundData, 1);
-      slideSound = new Sound(slideSoundData, 1);
+      jumpSound = new Sound(jumpSoundData, 1);
     } catch (Exception e) {
     }
     loadProgress();
@@ -1427,7 +1427,7 @@ class GameCanvas extends FullCanvas {
                 gameAction = 0;
                 playSound(winSound, 1);
               } else {
-                playSound(jumpSound, 1);
+                playSound(collectSound, 1);
               }
             }
             break;
@@ -2226,7 +2226,7 @@ class GameCanvas extends FullCanvas {
           rising = 1;
           riseVelocity = jumpPower * -1;
           onPlatform = -1;
-          playSound(slideSound, 1);
+          playSound(jumpSound, 1);
         }
         break;
       case 4:
@@ -2396,7 +2396,7 @@ class GameCanvas extends FullCanvas {
       return;
     }
     hitSound.stop();
-    jumpSound.stop();
+    collectSound.stop();
     stompSound.stop();
     winSound.stop();
     menuSound.stop();

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class SoundTest {
   static boolean anySoundPlaying() {
     return GameCanvas.menuSound.getState() == 0 || GameCanvas.hitSound.getState() == 0 || GameCanvas.winSound.getState() == 0
-        || GameCanvas.jumpSound.getState() == 0 || GameCanvas.stompSound.getState() == 0 || GameCanvas.slideSound.getState() == 0;
+        || GameCanvas.collectSound.getState() == 0 || GameCanvas.stompSound.getState() == 0 || GameCanvas.jumpSound.getState() == 0;
   }
 
   @Test
