@@ -99,8 +99,8 @@ class GameCanvas extends FullCanvas {
   static int transitionHeight;
   static int nameStartX;
   static int timeLeft;
-  static int enemyCount;
-  static int coinCount;
+  static int flowerCount;
+  static int flowersCollected;
   static byte frameTimer;
   static String timeText;
   static String scoreText;
@@ -791,7 +791,7 @@ class GameCanvas extends FullCanvas {
           if (heldKey != 0) {
             // Bonus is 25 per collected item and 10 per second left: 4 items and 37 s give 100 +
             // 370 = 470.
-            score += coinCount * 25;
+            score += flowersCollected * 25;
             score += timeLeft * 10;
             levelIndex++;
             nextScreen = 199;
@@ -817,7 +817,7 @@ class GameCanvas extends FullCanvas {
               // Game over: livesLeft ends at -1, dropping the saved game, and only the item bonus
               // is added.
               livesLeft--;
-              score += coinCount * 25;
+              score += flowersCollected * 25;
               // The table holds at most 6 entries, sorted high to low. A score qualifies if there
               // is room or it beats the last entry; 0 never does.
               if (scores.size() < 6 && score > 0) {
@@ -1151,7 +1151,7 @@ class GameCanvas extends FullCanvas {
           graphics.setColor(6719743);
           graphics.drawString(langText[15], 88, 104 - cursor * 2, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(589955);
-          graphics.drawString(coinCount + "x" + 25 + "=" + coinCount * 25, 88, 104 - cursor + cursor / 2, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString(flowersCollected + "x" + 25 + "=" + flowersCollected * 25, 88, 104 - cursor + cursor / 2, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(6719743);
           graphics.drawString(langText[16], 88, 104 + cursor, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(589955);
@@ -1182,7 +1182,7 @@ class GameCanvas extends FullCanvas {
             graphics.setColor(6719743);
             graphics.drawString(langText[15], 88, 104 - cursor, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(589955);
-            graphics.drawString(coinCount + "x" + 25 + "=" + coinCount * 25, 88, 104 + cursor / 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(flowersCollected + "x" + 25 + "=" + flowersCollected * 25, 88, 104 + cursor / 2, Graphics.TOP | Graphics.HCENTER);
           } 
         } 
         break;
@@ -1419,9 +1419,9 @@ class GameCanvas extends FullCanvas {
               sprite[7] = 3;
               screenState = 203;
               clearSprite(j);
-              // enemyCount is the number of behaviour-200 sprites placed by loadLevel; collecting
+              // flowerCount is the number of behaviour-200 sprites placed by loadLevel; collecting
               // the last of them completes the level.
-              if ((coinCount += 1) >= enemyCount) {
+              if ((flowersCollected += 1) >= flowerCount) {
                 screenState = 201;
                 transitionHeight = 1;
                 gameAction = 0;
@@ -2039,8 +2039,8 @@ class GameCanvas extends FullCanvas {
       sprites[loopIndex][0] = -1;
       loopIndex++;
     }
-    enemyCount = 0;
-    coinCount = 0;
+    flowerCount = 0;
+    flowersCollected = 0;
     spriteCount = 0;
     if (loadMap("map" + levelIndex + ".NOK")) {
       // No more maps: the game is finished
@@ -2072,9 +2072,9 @@ class GameCanvas extends FullCanvas {
               switch (getTile(col * 16, row * 16 - 16) - 30) {
                 case 0:
                   addSprite(4, xPos, yPos, 17, 0, 200, 0, 0, 0, 0);
-                  // Only these count toward enemyCount, which level completion compares with
-                  // coinCount.
-                  enemyCount += 1;
+                  // Only these count toward flowerCount, which level completion compares with
+                  // flowersCollected.
+                  flowerCount += 1;
                   break;
                 case 1:
                   cursor = (getTile(col * 16 - 16, row * 16) - 30) * 500 * -1;

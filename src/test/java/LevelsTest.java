@@ -20,7 +20,7 @@ public class LevelsTest {
       }
     }
     assertEquals(201, GameCanvas.screenState);
-    assertEquals(GameCanvas.enemyCount, GameCanvas.coinCount);
+    assertEquals(GameCanvas.flowerCount, GameCanvas.flowersCollected);
     Phone.tick(10);
     Phone.key(Phone.code(Canvas.FIRE));
   }
@@ -30,7 +30,7 @@ public class LevelsTest {
     Phone.menu();
     int[] player = Phone.play();
     assertEquals(40, GameCanvas.mapWidth);
-    assertEquals(4, GameCanvas.enemyCount);
+    assertEquals(4, GameCanvas.flowerCount);
     assertEquals(3 * 16000, player[2]);
     assertEquals(11 * 16000 + 15000, player[3]);
     collectEveryFlower(player);
@@ -39,7 +39,7 @@ public class LevelsTest {
     player = GameCanvas.sprites[GameCanvas.playerIndex];
     assertEquals(1, GameCanvas.levelIndex);
     assertEquals(16, GameCanvas.mapHeight);
-    assertEquals(4, GameCanvas.enemyCount);
+    assertEquals(4, GameCanvas.flowerCount);
     assertEquals(13 * 16000 + 15000, player[3]);
     collectEveryFlower(player);
     Phone.until(210);

@@ -66,7 +66,7 @@ public class RulesTest {
         table(0, 0, 0);
       GameCanvas.livesLeft = 0;
       GameCanvas.score = c[1];
-      GameCanvas.coinCount = c[2];
+      GameCanvas.flowersCollected = c[2];
       confirmPanel(202);
       assertEquals(c[3], GameCanvas.nextScreen);
       assertEquals(c[1] + c[2] * 25, GameCanvas.score);
@@ -77,7 +77,7 @@ public class RulesTest {
   @Test
   public void theLevelBonusIs25AFlowerAnd10ASecond() {
     GameCanvas.score = 1000;
-    GameCanvas.coinCount = 4;
+    GameCanvas.flowersCollected = 4;
     GameCanvas.timeLeft = 37;
     GameCanvas.levelIndex = 0;
     confirmPanel(201);
