@@ -113,7 +113,7 @@ class GameCanvas extends FullCanvas {
   static Vector names;
   static Vector scores;
   static StringBuffer nameBuffer;
-  static String[] menuItems;
+  static String[] languageNames;
   RecordStore recordStore;
   static final byte[] menuSoundData = {2, 74, 58, 64, 4, 1, 25, 32, -94, 44, 33, 68, -100, 97, 10, 16, -95, -90, 24, 97, 
           10, 22, 97, 10, 21, 97, -122, 16, -95, 102, 16, -95, 86, 19, 97, 4, 
@@ -224,9 +224,9 @@ class GameCanvas extends FullCanvas {
         } catch (Exception e) {
           // The loop above ends only by an exception, when a language file is missing, so this
           // handler is the normal first-launch path.
-          menuItems = new String[vector.size()];
+          languageNames = new String[vector.size()];
           for (int i = 0; i < vector.size(); i++)
-            menuItems[i] = (String)vector.elementAt(i);
+            languageNames[i] = (String)vector.elementAt(i);
           vector.removeAllElements();
           // cursor serves briefly as the count of empty table entries, then becomes the
           // highlighted language row.
@@ -452,12 +452,12 @@ class GameCanvas extends FullCanvas {
             case UP:
               cursor--;
               if (cursor < 0) {
-                cursor = menuItems.length - 1;
+                cursor = languageNames.length - 1;
               }
               break;
             case DOWN:
               cursor++;
-              if (cursor >= menuItems.length) {
+              if (cursor >= languageNames.length) {
                 cursor = 0;
               }
               break;
@@ -478,7 +478,7 @@ class GameCanvas extends FullCanvas {
               }
               screenState = 1;
               cursor = 255;
-              menuItems = null;
+              languageNames = null;
               break;
             default:
               break;
@@ -1007,14 +1007,14 @@ class GameCanvas extends FullCanvas {
       case 0: {
         graphics.setFont(font);
         int height = font.getHeight();
-        int top = (208 - height * menuItems.length) / 2;
-        for (int row = 0; row < menuItems.length; row++) {
+        int top = (208 - height * languageNames.length) / 2;
+        for (int row = 0; row < languageNames.length; row++) {
           if (cursor == row) {
             graphics.setColor(16711680);
           } else {
             graphics.setColor(0);
           } 
-          graphics.drawString(menuItems[row], 88, top + row * height, 17);
+          graphics.drawString(languageNames[row], 88, top + row * height, 17);
         } 
         break;
       }

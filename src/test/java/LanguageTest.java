@@ -11,7 +11,7 @@ public class LanguageTest {
   @Test
   public void thePickedLanguageIsRememberedForTheNextLaunch() throws Exception {
     Phone.launch();
-    assertArrayEquals(new String[] {"English", "Deutsch"}, GameCanvas.menuItems);
+    assertArrayEquals(new String[] {"English", "Deutsch"}, GameCanvas.languageNames);
     for (int language = 0; language < 2; language++) {
       Phone.canvas.loadLanguage(language);
       assertNotNull(GameCanvas.langText[29]);
