@@ -246,24 +246,24 @@ class GameCanvas extends FullCanvas {
         screenState = 1;
         // 255 is the starting grey level of the logo fade.
         cursor = 255;
-        byte[] record1;
-        if ((record1 = recordStore.getRecord(2)) != null) {
-          DataInputStream stream1 = new DataInputStream(new ByteArrayInputStream(record1));
+        byte[] tableRecord;
+        if ((tableRecord = recordStore.getRecord(2)) != null) {
+          DataInputStream tableStream = new DataInputStream(new ByteArrayInputStream(tableRecord));
           try {
             while (true) {
-              names.addElement(stream1.readUTF());
-              scores.addElement(new Integer(stream1.readInt()));
+              names.addElement(tableStream.readUTF());
+              scores.addElement(new Integer(tableStream.readInt()));
             }
           } catch (Exception e) {
-            stream1.close();
+            tableStream.close();
           }
         }
-        byte[] record2;
-        if ((record2 = recordStore.getRecord(3)) != null) {
-          DataInputStream stream1 = new DataInputStream(new ByteArrayInputStream(record2));
-          levelIndex = stream1.readInt();
-          livesLeft = stream1.readInt();
-          score = stream1.readInt();
+        byte[] gameRecord;
+        if ((gameRecord = recordStore.getRecord(3)) != null) {
+          DataInputStream gameStream = new DataInputStream(new ByteArrayInputStream(gameRecord));
+          levelIndex = gameStream.readInt();
+          livesLeft = gameStream.readInt();
+          score = gameStream.readInt();
           // A saved game preselects "Continue" in the main menu.
           menuItem = 1;
         }
@@ -280,14 +280,14 @@ class GameCanvas extends FullCanvas {
     try {
       if (names.size() != 0) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream stream1 = new DataOutputStream(stream);
+        DataOutputStream out = new DataOutputStream(stream);
         for (int i = 0; i < names.size(); i++) {
-          stream1.writeUTF((String)names.elementAt(i));
-          stream1.writeInt(((Integer)scores.elementAt(i)).intValue());
+          out.writeUTF((String)names.elementAt(i));
+          out.writeInt(((Integer)scores.elementAt(i)).intValue());
         }
-        stream1.close();
-        byte[] bs = stream.toByteArray();
-        recordStore.setRecord(2, bs, 0, bs.length);
+        out.close();
+        byte[] record = stream.toByteArray();
+        recordStore.setRecord(2, record, 0, record.length);
         stream.close();
       } else {
         recordStore.setRecord(2, new byte[0], 0, 0);
@@ -295,13 +295,13 @@ class GameCanvas extends FullCanvas {
       // livesLeft -1 means there is no game to resume.
       if (livesLeft > -1) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream stream1 = new DataOutputStream(stream);
-        stream1.writeInt(levelIndex);
-        stream1.writeInt(livesLeft);
-        stream1.writeInt(score);
-        stream1.close();
-        byte[] bs = stream.toByteArray();
-        recordStore.setRecord(3, bs, 0, bs.length);
+        DataOutputStream out = new DataOutputStream(stream);
+        out.writeInt(levelIndex);
+        out.writeInt(livesLeft);
+        out.writeInt(score);
+        out.close();
+        byte[] record = stream.toByteArray();
+        recordStore.setRecord(3, record, 0, record.length);
         stream.close();
       } else {
         recordStore.setRecord(3, new byte[0], 0, 0);
@@ -465,13 +465,13 @@ class GameCanvas extends FullCanvas {
               loadLanguage(cursor);
               try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                DataOutputStream stream1 = new DataOutputStream(stream);
-                stream1.writeByte(cursor);
-                stream1.close();
-                byte[] bs = stream.toByteArray();
+                DataOutputStream out = new DataOutputStream(stream);
+                out.writeByte(cursor);
+                out.close();
+                byte[] record = stream.toByteArray();
                 // On a new store these become records 1, 2 and 3; saveProgress fills the two empty
                 // ones.
-                recordStore.addRecord(bs, 0, bs.length);
+                recordStore.addRecord(record, 0, record.length);
                 recordStore.addRecord(null, 0, 0);
                 recordStore.addRecord(null, 0, 0);
               } catch (Exception e) {
@@ -1171,7 +1171,7 @@ class GameCanvas extends FullCanvas {
         drawSprites(graphics, directGraphics);
         if (drawPanel(graphics, directGraphics) && transitionSpeed == 0) {
           cursor = font.getHeight();
-          // Matches 740: the loss has not been counted yet.
+          // As in update, livesLeft still counts the life being lost.
           if (livesLeft - 1 >= 0) {
             drawText(graphics, langText[17], 88, 104 - cursor * 3 - cursor / 2, Graphics.TOP | Graphics.HCENTER);
             drawText(graphics, langText[18], 88, 104 - cursor, Graphics.TOP | Graphics.HCENTER);
@@ -1336,8 +1336,8 @@ class GameCanvas extends FullCanvas {
         nameStartX = (176 - font.stringWidth("WWWWWWWW")) / 2;
         int length = nameBuffer.length();
         int charWidth = font.charWidth('W');
-        for (int ii = 0; ii < length; ii++) {
-          graphics.drawChar(nameBuffer.charAt(ii), nameStartX + charWidth * ii, tempChar, 20);
+        for (int i = 0; i < length; i++) {
+          graphics.drawChar(nameBuffer.charAt(i), nameStartX + charWidth * i, tempChar, 20);
         } 
         graphics.drawString(langText[20], 175, 207, Graphics.BOTTOM | Graphics.RIGHT);
         directGraphics.drawImage(images[9], nameStartX + font.charWidth('W') * cursor, tempChar - font.getHeight() / 2, 6, 90);
