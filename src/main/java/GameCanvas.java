@@ -2421,10 +2421,7 @@ class GameCanvas extends FullCanvas {
   }
 
   public void drawTiles(int startCol, int endCol, int startRow, int endRow) {
-    int tileX = cameraTileX;
-    int tileY = cameraTileY;
     byte flag = 0;
-    int palette = 0;
 
     for (int row = startRow; row < endRow; row++) {
       for (int col = startCol; col < endCol; col++) {
@@ -2435,8 +2432,8 @@ class GameCanvas extends FullCanvas {
         byte index;
         try {
           // Cells outside the arrays draw the backdrop only.
-          index = tileIds[(row + tileY) * mapWidth + col + tileX];
-          flag = tileFlags[(row + tileY) * mapWidth + col + tileX];
+          index = tileIds[(row + cameraTileY) * mapWidth + col + cameraTileX];
+          flag = tileFlags[(row + cameraTileY) * mapWidth + col + cameraTileX];
         } catch (Exception e) {
           index = 0;
         }
@@ -2445,10 +2442,10 @@ class GameCanvas extends FullCanvas {
         // right. With 10 icons per row, id 3 is frame 2 normally and frame 7 mirrored.
         if (index != 0) {
           if (flag < 0) {
-            int frame = (iconsPerRow - (index - palette * iconsPerRow));
+            int frame = iconsPerRow - index;
             backGraphics.drawImage(iconImageFlipped, col * 16 - frame * 16, row * 16, 20);
           } else {
-            int frame = index - palette * iconsPerRow - 1;
+            int frame = index - 1;
             backGraphics.drawImage(iconImage, col * 16 - frame * 16, row * 16, 20);
           }
         }
