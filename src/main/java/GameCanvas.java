@@ -388,9 +388,9 @@ class GameCanvas extends FullCanvas {
                     sprites[playerIndex][10] = 0;
                     timeText = "" + (timeLeft = initialTime);
                     centerCamera();
-                    // Subtracting (y - cameraY) leaves y equal to cameraY, the top of the view.
-                    // State 199 then drops the player from there back down to startY.
-                    sprites[playerIndex][3] -= sprites[playerIndex][3] - cameraY;
+                    // The player is put at cameraY, the top of the view. State 199 then drops it
+                    // from there back down to startY.
+                    sprites[playerIndex][3] = cameraY;
                     drawScreenFill(0);
                   }
                 }
@@ -2049,13 +2049,13 @@ class GameCanvas extends FullCanvas {
       transitionHeight = 1;
     } else {
       // Marker tiles in the top left corner hold backdrop, icon set and time limit
-      loadBackdrop(10 - (40 - getTile(8, 8)));
+      loadBackdrop(getTile(8, 8) - 30);
       setTile(8, 8, (byte)-1, (byte)1);
-      loadIcons(10 - (40 - getTile(8, 24)));
+      loadIcons(getTile(8, 24) - 30);
       setTile(8, 24, (byte)-1, (byte)1);
       // Flag minus 30 gives the backdrop index, the icon set index and the time limit in steps of
       // 30 s; a flag of 34 gives 120 s. The marker tiles are then set to flag 1.
-      timeLeft = (10 - (40 - getTile(8, 40))) * 30;
+      timeLeft = (getTile(8, 40) - 30) * 30;
       timeText = "" + timeLeft;
       initialTime = timeLeft;
       scoreText = "" + score;
@@ -2191,7 +2191,7 @@ class GameCanvas extends FullCanvas {
       }
       centerCamera();
       // As on respawn, the player starts at the top of the view and state 199 drops it to startY.
-      sprites[playerIndex][3] -= sprites[playerIndex][3] - cameraY;
+      sprites[playerIndex][3] = cameraY;
     } 
   }
 
